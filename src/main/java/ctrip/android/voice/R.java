@@ -1,0 +1,7 @@
+package ctrip.android.voice;
+
+public final class R
+{
+    public R() {
+    }
+}
