@@ -11,7 +11,6 @@ import ctrip.android.bus.Bus;
 import ctrip.android.bus.BusObject;
 import ctrip.android.reactnative.plugins.CRNPlugin;
 import ctrip.android.reactnative.plugins.CRNPluginMethod;
-import ctrip.business.search.SearchGetSearchTip;
 import ctrip.foundation.util.LogUtil;
 import ctrip.foundation.util.threadUtils.ThreadUtils;
 
@@ -89,6 +88,6 @@ public class CRNVoicePlugin implements CRNPlugin {
     public void voiceRecognizerIsLoad(final Activity activity, String tag, final ReadableMap config, final Callback callBack) {
         // Answers with the pair ("voiceIsLoad", boolean) telling whether the voice library is
         // present.
-        callBack.invoke("voiceIsLoad", SearchGetSearchTip.hasVoiceLib());
+        callBack.invoke("voiceIsLoad", VoiceBusObject.hasVoiceLib());
     }
 }

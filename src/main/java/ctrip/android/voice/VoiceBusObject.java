@@ -152,7 +152,7 @@ public class VoiceBusObject extends BusObject
             if (voiceFg != null)
             {
                 voiceFg.setVoiceAnalyzeListener(new VoiceAnalyzeListener() {
-                    public void onAnalyzed(String rawText)
+                    public void onVoiceAnalyzed(String rawText)
                     {
                         // Only non-null text is forwarded, as the only element of the result
                         // array. The first callback argument is always null.

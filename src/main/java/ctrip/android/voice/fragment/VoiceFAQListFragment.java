@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ctrip.android.fragment.CtripServiceFragment;
-import ctrip.android.fragment.helper.CtripFragmentExchangeController;
+import ctrip.base.component.CtripServiceFragment;
+import ctrip.android.basebusiness.fragment.CtripFragmentExchangeController;
 import ctrip.android.voice.R;
 import ctrip.android.voice.VoiceBusinessTypeEnum;
 import ctrip.base.logical.component.widget.CtripInfoBar;

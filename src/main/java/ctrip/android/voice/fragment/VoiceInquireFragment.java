@@ -6,7 +6,7 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
 
-import ctrip.android.fragment.CtripServiceFragment;
+import ctrip.base.component.CtripServiceFragment;
 import ctrip.android.voice.R;
 
 public class VoiceInquireFragment extends CtripServiceFragment {
@@ -37,7 +37,7 @@ public class VoiceInquireFragment extends CtripServiceFragment {
 	protected int mStatus = STATUS_INITIALIZE;
 
 	public interface VoiceAnalyzeListener {
-		public void onResult(final String result);
+		public void onVoiceAnalyzed(final String result);
 	}                                                                                             
 
 	@Override

@@ -27,9 +27,9 @@ import ctrip.android.basebusiness.ui.svg.SVGImageView;
 import ctrip.android.bus.BusObject;
 import ctrip.android.voice.R;
 import ctrip.android.voice.VoiceBusObject;
-import ctrip.android.voice.adapter.VoiceListAdapter;
-import ctrip.android.voice.core.recognizer.VoiceRecognizerManager;
-import ctrip.android.voice.core.VoiceTracker;
+import ctrip.android.voice.hint.VoiceHintAdapter;
+import ctrip.android.voice.recognizer.VoiceRecognizer;
+import ctrip.android.voice.helper.VoiceShowHelper;
 import ctrip.android.voice.view.VoiceVolumeRingView;
 import ctrip.base.component.CtripServiceFragment;
 import ctrip.business.imageloader.CtripImageLoader;
@@ -161,7 +161,7 @@ public class VoiceShowFragment extends CtripServiceFragment {
         }
         LogUtil.d(TAG, "has voice lib :" + hasVoiceLib);
 
-        VoiceTracker.trackEvent("show");
+        VoiceShowHelper.logVoiceShow("show");
 
     }
 
@@ -213,7 +213,7 @@ public class VoiceShowFragment extends CtripServiceFragment {
     @Override
     public void onDestroy() {
         LogUtil.d(TAG, "onDestroy");
-        VoiceTracker.trackEvent("destroy");
+        VoiceShowHelper.logVoiceShow("destroy");
         stopRotateAnimation();
         volumeRingView.stopAnimation();
         // Clears both handlers so no refresh or GIF message runs after destroy. With
@@ -223,7 +223,7 @@ public class VoiceShowFragment extends CtripServiceFragment {
         messageHandler = null;
         mCtripBaseActivity = null;
         // Detaches the listener so later recognizer events do not reach a destroyed fragment.
-        VoiceRecognizerManager.getInstance().setResultListener((BusObject.AsyncCallResultListener) null);
+        VoiceRecognizer.getInstance().setCallback((BusObject.AsyncCallResultListener) null);
         super.onDestroy();
     }
 
@@ -465,7 +465,7 @@ public class VoiceShowFragment extends CtripServiceFragment {
         // Events update the panel only while attached to an activity. Event "0" without a String
         // payload is handled as an empty result. Any event not listed here, including unknown
         // codes, shows status 6.
-        VoiceRecognizerManager.getInstance().setResultListener(new BusObject.AsyncCallResultListener() {
+        VoiceRecognizer.getInstance().setCallback(new BusObject.AsyncCallResultListener() {
             @Override
             public void asyncCallResult(String event, Object... params) {
                 if (getActivity() != null) {
@@ -505,17 +505,17 @@ public class VoiceShowFragment extends CtripServiceFragment {
     private void initContentList(View rootView) {
         contentList = (ListView) rootView.findViewById(R.id.voice_content_list);
         contentList.setVisibility(View.VISIBLE);
-        contentList.setAdapter(new VoiceListAdapter(getContext()));
+        contentList.setAdapter(new VoiceHintAdapter(getContext()));
         refreshList();
     }
 
     private void refreshList() {
         if (contentList.getAdapter() != null) {
-            VoiceListAdapter adapter = (VoiceListAdapter) contentList.getAdapter();
+            VoiceHintAdapter adapter = (VoiceHintAdapter) contentList.getAdapter();
             AlphaAnimation animationA = new AlphaAnimation(1, 0);
             animationA.setDuration(1000);
             contentList.startAnimation(animationA);
-            adapter.updateData();
+            adapter.refresh();
             adapter.notifyDataSetChanged();
             AlphaAnimation animationB = new AlphaAnimation(0, 1);
             animationB.setDuration(1000);
@@ -524,18 +524,18 @@ public class VoiceShowFragment extends CtripServiceFragment {
     }
 
     private void startListening() {
-        VoiceRecognizerManager.getInstance().startListening();
-        VoiceTracker.trackEvent("startListening");
+        VoiceRecognizer.getInstance().startDefault();
+        VoiceShowHelper.logVoiceShow("startListening");
     }
 
     private void stopListening() {
-        VoiceRecognizerManager.getInstance().stopListening();
-        VoiceTracker.trackEvent("stopListening");
+        VoiceRecognizer.getInstance().stopListening();
+        VoiceShowHelper.logVoiceShow("stopListening");
     }
 
     private void cancelRecognizer() {
-        VoiceRecognizerManager.getInstance().cancelRecognizer();
-        VoiceTracker.trackEvent("cancelRecognizer");
+        VoiceRecognizer.getInstance().cancelListening();
+        VoiceShowHelper.logVoiceShow("cancelRecognizer");
     }
 
     private void setStatus(int status) {
@@ -626,7 +626,7 @@ public class VoiceShowFragment extends CtripServiceFragment {
 
     private void processResult(String result) {
         LogUtil.d(TAG, "processResult: " + result);
-        VoiceTracker.trackResult(result);
+        VoiceShowHelper.logVoiceText(result);
         // A null or empty result shows status 6. Otherwise the text is shown, the listener is
         // notified and the panel closes.
         if (StringUtil.isEmpty(result)){ // 解析失败
@@ -728,27 +728,27 @@ public class VoiceShowFragment extends CtripServiceFragment {
      */
     private void loadGifUrls() {
         try {
-            VoiceTracker.loadWelcomeUrl(new VoiceTracker.UrlListener() {
+            VoiceShowHelper.showWelcomeGif(new VoiceShowHelper.GifCallback() {
                 @Override
-                public void onUrlReceived(String url, boolean fromNet) {
+                public void onGifReady(String url, boolean fromNet) {
                     LogUtil.d(TAG, "has get welcome url : " + url);
                     if (messageHandler != null) {
                         messageHandler.obtainMessage(0, url).sendToTarget();
                     }
                 }
             });
-            VoiceTracker.loadHoldOnUrl(new VoiceTracker.UrlListener() {
+            VoiceShowHelper.showHoldGif(new VoiceShowHelper.GifCallback() {
                 @Override
-                public void onUrlReceived(String url, boolean fromNet) {
+                public void onGifReady(String url, boolean fromNet) {
                     LogUtil.d(TAG, "has get hold on url : " + url);
                     if (messageHandler != null) {
                         messageHandler.obtainMessage(1, url).sendToTarget();
                     }
                 }
             });
-            VoiceTracker.loadSorryUrl(new VoiceTracker.UrlListener() {
+            VoiceShowHelper.showSorryGif(new VoiceShowHelper.GifCallback() {
                 @Override
-                public void onUrlReceived(String url, boolean fromNet) {
+                public void onGifReady(String url, boolean fromNet) {
                     LogUtil.d(TAG, "has get sorry url : " + url);
                     if (messageHandler != null) {
                         messageHandler.obtainMessage(2, url).sendToTarget();

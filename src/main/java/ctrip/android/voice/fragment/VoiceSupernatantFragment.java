@@ -22,17 +22,17 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import ctrip.android.fragment.helper.CtripFragmentExchangeController;
+import ctrip.android.basebusiness.fragment.CtripFragmentExchangeController;
 import ctrip.android.voice.R;
 import ctrip.android.voice.util.SpeechManager;
 import ctrip.android.voice.util.VoiceView;
 import ctrip.base.core.util.CommonUtil;
-import ctrip.base.core.util.permission.PermissionListener;
-import ctrip.base.core.util.permission.PermissionUtils;
-import ctrip.base.core.util.permission.PermissionsDispatcher;
-import ctrip.base.logical.component.CtripBaseApplication;
-import ctrip.base.logical.util.CtripActionLogUtil;
-import ctrip.business.share.util.CTUtil;
+import ctrip.android.basebusiness.permission.PermissionListener;
+import ctrip.android.basebusiness.permission.PermissionUtils;
+import ctrip.android.basebusiness.permission.PermissionsDispatcher;
+import ctrip.base.component.CtripBaseApplication;
+import ctrip.business.ubt.CtripActionLogUtil;
+import ctrip.foundation.util.NetworkStateUtil;
 import ctrip.foundation.util.LogUtil;
 import ctrip.foundation.util.StringUtil;
 
@@ -487,10 +487,10 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
                 setStatus(1);
                 if (voiceRecognizer != null)
                     voiceRecognizer
-                            .startRecognize(new SpeechManager.ResultCallback() {
+                            .startRecognition(new SpeechManager.ResultCallback() {
 
                                 @Override
-                                public void onResult(String code,
+                                public void onResult2(String code,
                                                      String result) {
                                     LogUtil.d(TAG_LOG, "recognizer back: " + code + " " + result);
                                     if (VoiceSupernatantFragment.this
@@ -731,7 +731,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
             // With the network up, the error falls back to idle with a toast. Without it, the
             // network message stays on screen.
             case 3: {
-                if (CTUtil.checkNetworkState(getActivity())) {
+                if (NetworkStateUtil.checkNetworkState()) {
                     // This nested call overwrites mStatus with 0. So after a network-available
                     // error, mStatus reads 0, not 3, and a tap on the mic restarts listening.
                     setStatus(0);
@@ -925,8 +925,8 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
             @Override
             public void onAnimationEnd(Animation arg0) {
                 try {
-                    if (CTUtil
-                            .checkNetworkState(getActivity())
+                    if (NetworkStateUtil
+                            .checkNetworkState()
                             && mStatus == 1) {
                         microphoneCircle2.startAnimation(animScaleMicircle);
                     }

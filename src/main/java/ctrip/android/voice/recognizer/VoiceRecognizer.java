@@ -11,7 +11,7 @@ import ctrip.android.basebusiness.permission.PermissionUtils;
 import ctrip.android.basebusiness.permission.PermissionsDispatcher;
 import ctrip.android.bus.BusObject;
 import ctrip.base.component.CtripBaseApplication;
-import ctrip.business.search.SearchGetSearchTip;
+import ctrip.android.voice.VoiceBusObject;
 import ctrip.crn.utils.ReactNativeJson;
 import ctrip.foundation.util.StringUtil;
 
@@ -178,7 +178,7 @@ public class VoiceRecognizer {
 
         // Without the voice library, "-10" goes only to the passed callback, and only if it is
         // non-null.
-        if (!SearchGetSearchTip.hasVoiceLib()) {
+        if (!VoiceBusObject.hasVoiceLib()) {
             if (callback != null)
                 callback.asyncCallResult("-10", new Object[0]);
 

@@ -13,9 +13,9 @@ import com.iflytek.cloud.SpeechSynthesizer;
 import com.iflytek.cloud.SpeechUtility;
 import com.iflytek.cloud.SynthesizerListener;
 
-import ctrip.base.core.util.permission.PermissionUtils;
-import ctrip.base.logical.component.CtripBaseApplication;
-import ctrip.business.bus.BusObject;
+import ctrip.android.basebusiness.permission.PermissionUtils;
+import ctrip.base.component.CtripBaseApplication;
+import ctrip.android.bus.BusObject;
 import ctrip.foundation.util.LogUtil;
 
 import java.util.ArrayList;

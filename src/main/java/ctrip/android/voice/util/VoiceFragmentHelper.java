@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
-import ctrip.android.fragment.helper.CtripFragmentExchangeController;
+import ctrip.android.basebusiness.fragment.CtripFragmentExchangeController;
 import ctrip.android.voice.fragment.VoiceSupernatantFragment;
 import ctrip.foundation.util.StringUtil;
 

@@ -1,7 +1,0 @@
-package ctrip.android.voice;
-
-public final class R
-{
-    public R() {
-    }
-}

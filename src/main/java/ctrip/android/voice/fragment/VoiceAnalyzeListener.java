@@ -1,0 +1,8 @@
+package ctrip.android.voice.fragment;
+
+/**
+ * Receives the text that a voice screen recognized.
+ */
+public interface VoiceAnalyzeListener {
+    void onVoiceAnalyzed(String result);
+}
