@@ -2,6 +2,7 @@ package com.baidu.speech;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import microphone.Microphone;
 
@@ -30,6 +31,7 @@ class AsrEventManager implements EventManager {
 
     @Override
     public void send(String name, String params, byte[] data, int offset, int length) {
+        Log.d("AsrEventManager", name + " " + params);
         if ("asr.start".equals(name)) {
             start(params);
         } else if ("asr.stop".equals(name) && running) {
