@@ -147,10 +147,10 @@ public class CRNVoicePluginTest {
     }
 
     /** A script's map, as React Native hands it to a plugin: string values only. */
-    static class Readable implements ReadableMap {
+    public static class Readable implements ReadableMap {
         private final Map<String, String> values = new HashMap<>();
 
-        Readable(String... keysAndValues) {
+        public Readable(String... keysAndValues) {
             for (int i = 0; i < keysAndValues.length; i += 2) {
                 values.put(keysAndValues[i], keysAndValues[i + 1]);
             }
