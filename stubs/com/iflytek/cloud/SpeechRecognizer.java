@@ -1,17 +1,12 @@
 package com.iflytek.cloud;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import microphone.Microphone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Stand-in for the iFlytek cloud recognizer and the microphone. startListening hears what
@@ -21,31 +16,19 @@ import java.util.Map;
  * utterance. The result JSON has the layout that the caller's parser reads: an array of entries,
  * each with an array of candidate words, under the keys RESULT_KEYS names.
  */
-public class SpeechRecognizer {
+public class SpeechRecognizer extends CloudSession {
     /** The keys of the entry array, the word array and the word, as the caller's parser reads them. */
     static final String[] RESULT_KEYS = {"", "", ""};
     private static final long STEP = 100;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Map<String, String> parameters = new HashMap<>();
     private RecognizerListener listener;
     private String text;
     private boolean listening;
-    private int session;
 
     public static SpeechRecognizer createRecognizer(Context context, InitListener initListener) {
         if (initListener != null) {
             initListener.onInit(0);
         }
         return new SpeechRecognizer();
-    }
-
-    public boolean setParameter(String key, String value) {
-        if ("params".equals(key) && value == null) {
-            parameters.clear();
-        } else {
-            parameters.put(key, value);
-        }
-        return true;
     }
 
     public int startListening(RecognizerListener recognizerListener) {
@@ -116,15 +99,5 @@ public class SpeechRecognizer {
         } catch (NumberFormatException e) {
             return 60000;
         }
-    }
-
-    private void post(final int current, long delay, final Runnable runnable) {
-        handler.postDelayed(new Runnable() {
-            public void run() {
-                if (current == session) {
-                    runnable.run();
-                }
-            }
-        }, delay);
     }
 }

@@ -49,7 +49,7 @@ public class HostStartExample {
         Bus.register(voiceBus);
         voiceBus.onBundleCreate();
         Bus.callData(panelActivity, "voice/showVoiceFromInquire");
-        show("panel", panelActivity, 300);
+        show("panel", panelActivity, 1200);
 
         FragmentActivity drawerActivity = Robolectric.setupActivity(FragmentActivity.class);
         VoiceFragmentHelper.showVoiceFragment(drawerActivity, 121);
