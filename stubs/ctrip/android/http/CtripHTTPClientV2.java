@@ -36,7 +36,7 @@ public class CtripHTTPClientV2 {
         timed.newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                callback.onFailure(new CtripHttpFailure(e));
+                callback.onFailure(new CtripHttpFailure());
             }
 
             @Override

@@ -1,16 +1,7 @@
 package ctrip.android.http;
 
 /**
- * Stand-in for the host's HTTP failure: the exception that ended the call.
+ * Stand-in for the host's HTTP failure: a call that got no response.
  */
 public class CtripHttpFailure {
-    private final Exception exception;
-
-    public CtripHttpFailure(Exception exception) {
-        this.exception = exception;
-    }
-
-    public Exception getException() {
-        return exception;
-    }
 }
