@@ -21,7 +21,8 @@ public class CtripImageLoader {
             return;
         }
         imageView.setImageResource(options.imageOnLoading);
-        Drawable drawable = "file".equals(Uri.parse(uri).getScheme()) ? Drawable.createFromPath(Uri.parse(uri).getPath()) : null;
+        Uri parsed = Uri.parse(uri);
+        Drawable drawable = "file".equals(parsed.getScheme()) ? Drawable.createFromPath(parsed.getPath()) : null;
         if (drawable != null) {
             imageView.setImageDrawable(drawable);
         } else {
