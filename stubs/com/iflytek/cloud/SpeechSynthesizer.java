@@ -5,12 +5,13 @@ import android.content.Context;
 /**
  * Stand-in for the iFlytek cloud synthesizer and the speaker: startSpeaking "speaks" the text, one
  * character every 100 ms, reporting begin, buffer and speak progress, then completion, on the main
- * thread. An empty text is refused.
+ * thread. An empty text is refused, and so is any text once the synthesizer is destroyed.
  */
 public class SpeechSynthesizer extends CloudSession {
     private static final long STEP = 100;
     private SynthesizerListener listener;
     private boolean speaking;
+    private boolean destroyed;
 
     public static SpeechSynthesizer createSynthesizer(Context context, InitListener initListener) {
         if (initListener != null) {
@@ -20,7 +21,7 @@ public class SpeechSynthesizer extends CloudSession {
     }
 
     public int startSpeaking(final String text, SynthesizerListener synthesizerListener) {
-        if (text == null || text.length() == 0) {
+        if (destroyed || text == null || text.length() == 0) {
             return 1;
         }
         listener = synthesizerListener;
@@ -65,6 +66,7 @@ public class SpeechSynthesizer extends CloudSession {
 
     public boolean destroy() {
         stopSpeaking();
+        destroyed = true;
         return true;
     }
 }

@@ -125,10 +125,13 @@ public class CRNVoicePluginTest {
         VoiceTestSupport.Recorder listener = new VoiceTestSupport.Recorder();
         Map<String, String> config = new HashMap<>();
         config.put("status", "0");
+        Microphone.say("机票", 30);
+        Bus.asyncCallData(activity, "voice/voiceRecognizerListener", listener);
+        idle(150);
         Microphone.say("门票", 30);
         Bus.asyncCallData(activity, "voice/voiceRecognizerListener", listener, config);
         idle(2000);
-        assertEquals(Arrays.asList("1:null", "6:30", "6:30", "2:null", "0:门票"), listener.events);
+        assertEquals(Arrays.asList("1:null", "6:30", "1:null", "6:30", "6:30", "2:null", "0:门票"), listener.events);
     }
 
     @Test

@@ -41,9 +41,13 @@ public class VoiceFAQListFragment extends CtripServiceFragment {
 	private LinearLayout textLayout;
 	private boolean isHomeMode = false;
 
+	public VoiceFAQListFragment() {
+		super();
+	}
+
 	public VoiceFAQListFragment(boolean isFromHome) {
 		super();
-		isHomeMode = true;
+		isHomeMode = isFromHome;
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -147,6 +151,13 @@ public class VoiceFAQListFragment extends CtripServiceFragment {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			// A recycled row view shows the expansion of the position it now stands for.
+			boolean expanded = isShowChildItem && position == selectedPosition;
+			holder.infoBar.setArrowType(expanded ? 2 : 1);
+			holder.childLayout.setVisibility(expanded ? View.VISIBLE : View.GONE);
+			if (expanded) {
+				currentHolder = holder;
+			}
 			// The keys, including the spelling "ItemLebel", must match the ones written in
 			// buildFaqData. A missing key gives null, and toString() then throws, so every row map
 			// needs all six keys.
@@ -232,7 +243,7 @@ public class VoiceFAQListFragment extends CtripServiceFragment {
 				currentHolder = holder;
 				// scroll the list down for items near the end.
 				if (position > 4) {
-					faqList.setSelection(faqList.getBottom());
+					faqList.setSelection(position);
 				}
 			}
 		});

@@ -61,6 +61,9 @@ public class VoiceInquireFragment extends CtripServiceFragment {
 	 * once, on the system stream.
 	 */
 	public void initSound() {
+		if (soundPool != null) {
+			soundPool.release();
+		}
 		soundPool = new SoundPool(3, AudioManager.STREAM_SYSTEM, 5);
 		// Loading is asynchronous, so a play call made before loading completes produces no sound.
 		startSoundId = soundPool.load(getActivity(), R.raw.voice_beeps, 1);
@@ -79,6 +82,14 @@ public class VoiceInquireFragment extends CtripServiceFragment {
 	
 	public void playJumpSound() {
 		soundPool.play(jumpSoundId, 1, 1, 0, 0, 1);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (soundPool != null) {
+			soundPool.release();
+		}
+		super.onDestroy();
 	}
 
 	public void setVoiceAnalyzeListener(VoiceAnalyzeListener voiceAnalyzeListener) {

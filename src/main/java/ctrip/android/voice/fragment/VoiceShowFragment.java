@@ -449,6 +449,7 @@ public class VoiceShowFragment extends CtripServiceFragment {
                         LogUtil.d(TAG, "on touch: ACTION_CANCEL");
                         cancelRecognizer();
                         setCancelVisible(false);
+                        setStatus(0);
                     } else if (action == MotionEvent.ACTION_OUTSIDE) {
                         LogUtil.d(TAG, "on touch: ACTION_OUTSIDE");
                         cancelRecognizer();
@@ -561,6 +562,7 @@ public class VoiceShowFragment extends CtripServiceFragment {
             // Only the ready status keeps the 5-second list refresh. Any other status removes
             // every pending callback on handler.
             if (mStatus == 0) {
+                handler.removeCallbacks(updateRunnable);
                 handler.postDelayed(updateRunnable, 5000);
             } else {
                 handler.removeCallbacksAndMessages(null);

@@ -126,6 +126,8 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
     @Override
     public void onStop() {
         super.onStop();
+        // A recognizer start still pending from startRecognizeSpeak is dropped too.
+        handler.removeCallbacksAndMessages(null);
         if (voiceRecognizer != null) {
             voiceRecognizer.cancelRecognizer();
         }

@@ -67,6 +67,7 @@ public class VoiceShowHelper
                     params.putString(key, value);
                 }
             }
+            b.putAll(params);
         }
         VoiceShowFragment mFragment = VoiceShowFragment.getInstance(b);
         // The activity must be a FragmentActivity or the cast throws. The fragment is registered

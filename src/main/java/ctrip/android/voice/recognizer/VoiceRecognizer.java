@@ -90,9 +90,9 @@ public class VoiceRecognizer {
         }
 
         private void parseParams(Object... arguments) {
-            // Only arguments[0] is read. A null first element keeps the defaults (status "0", VAD
-            // on, no timeout).
-            if (arguments == null || arguments[0] == null) {
+            // Only arguments[0] is read. No arguments or a null first element keep the defaults
+            // (status "0", VAD on, no timeout).
+            if (arguments == null || arguments.length == 0 || arguments[0] == null) {
                 return;
             }
             String status = null;
@@ -185,13 +185,13 @@ public class VoiceRecognizer {
             // 没有语音库没有办法采集用户声音
         } else {
             // If permissions are missing, nothing starts. The missing permission names (one or
-            // two) are reported as "-3".
+            // two) are reported as "-3" to the passed callback, if it is non-null.
             List<String> list = buildPermissionList();
             if (list != null && list.size() > 0) {
                 requestPermissions(ctx, list);
-                if (list.size() == 1) {
+                if (callback != null && list.size() == 1) {
                     callback.asyncCallResult("-3", new Object[]{list.get(0)});
-                } else if (list.size() == 2) {
+                } else if (callback != null && list.size() == 2) {
                     callback.asyncCallResult("-3", new Object[]{list.get(0), list.get(1)});
                 }
 
@@ -245,9 +245,11 @@ public class VoiceRecognizer {
             notifyCallback("-3", list);
         } else {//表示权限通过
             if (engine != null) {
-                // An active session is cancelled before the engine restarts.
+                // An active session is cancelled before the engine restarts; the new session's
+                // results are not treated as cancelled.
                 if (listening) {
                     cancelListening();
+                    cancelled = false;
                 }
                 engine.start(params.toParamMap());
                 listening = true;
@@ -344,7 +346,7 @@ public class VoiceRecognizer {
              */
             @Override
             public void onAsrFinalResult(String[] result, RecognitionResult recogResult) {
-                Log.d("VoiceLogTag", "onAsrFinalResult recoger: " + recogResult.rawJson + " " + result[0]);
+                Log.d("VoiceLogTag", "onAsrFinalResult recoger: " + recogResult.rawJson + " " + (result != null && result.length > 0 ? result[0] : null));
                 listening = false;
                 // Only the first candidate is sent, as "0", and only when the session was not
                 // cancelled.

@@ -89,7 +89,7 @@ public class SpeechManager {
         if (this.recognizer == null) {
             createRecognizer(this.context);
         }
-        RecognizerParams params = null;
+        RecognizerParams params = new RecognizerParams();
         if(obj != null && obj instanceof  RecognizerParams){
             params = (RecognizerParams) obj;
         }
@@ -124,7 +124,7 @@ public class SpeechManager {
             createSynthesizer(this.context);
         }
 
-        SynthesizerParams params = null;
+        SynthesizerParams params = new SynthesizerParams();
         if(obj != null && obj instanceof SynthesizerParams){
             params = (SynthesizerParams) obj;
         }
@@ -195,6 +195,7 @@ public class SpeechManager {
         if(synthesizer != null) {
             synthesizer.stopSpeaking();
             synthesizer.destroy();
+            synthesizer = null;
         }
     }
 
@@ -285,7 +286,7 @@ public class SpeechManager {
         }
 
         private void parseParams(Object... argvs) {
-            if(argvs == null || argvs[0] == null){
+            if(argvs == null || argvs.length == 0 || argvs[0] == null){
                 return ;
             }
 
@@ -357,7 +358,7 @@ public class SpeechManager {
         }
 
         private void parseParams(Object... argvs) {
-            if(argvs == null || argvs[0] == null){
+            if(argvs == null || argvs.length == 0 || argvs[0] == null){
                 return ;
             }
 
@@ -371,7 +372,7 @@ public class SpeechManager {
                 String _tts = (String) map.get("");
 
                 if(_status != null){
-                    if(_status.equals("1") || "2".equals(_status)){
+                    if(_status.equals("1") || "2".equals(_status) || "3".equals(_status)){
                         status = _status;
                     }else{
                         status = "0";

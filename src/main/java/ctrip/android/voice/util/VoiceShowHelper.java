@@ -63,6 +63,7 @@ public class VoiceShowHelper {
                 }
                 boundle.putString(key, value);
             }
+            bundle.putAll(boundle);
         }
 
         VoiceShowFragment voiceSearchFragment = VoiceShowFragment.getInstance(bundle);

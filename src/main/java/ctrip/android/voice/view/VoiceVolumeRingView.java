@@ -125,8 +125,9 @@ public class VoiceVolumeRingView extends View {
                 }
             };
         }
+        // One tick chain runs at a time, so a repeated start does not speed the ring up.
+        handler.removeCallbacks(animationRunnable);
         handler.postDelayed(animationRunnable, updateInterval);
-        this.postDelayed(animationRunnable, updateInterval);
     }
 
     /**
@@ -205,7 +206,7 @@ public class VoiceVolumeRingView extends View {
                 ringRadius = y;             // 扩散半径不会超过中心点，不然会超出屏幕
                 // The fade factor is squared on every clamped frame: 0.9, then 0.81, then 0.6561.
                 alphaFactor = alphaFactor * alphaFactor;
-                paint.setAlpha((int) (alphaFactor * strokeColor));
+                paint.setAlpha((int) (alphaFactor * Color.alpha(strokeColor)));
             }
             canvas.drawCircle(x, centerY, ringRadius, paint);
         }

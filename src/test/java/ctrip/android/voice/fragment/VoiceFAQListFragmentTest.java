@@ -64,6 +64,10 @@ public class VoiceFAQListFragmentTest {
 
         bar(list, 1).performClick();
         assertEquals(true, open(list, 1));
+        list.getAdapter().getView(5, list.getChildAt(1), list);
+        assertEquals(false, open(list, 1));
+        list.getAdapter().getView(1, list.getChildAt(1), list);
+        assertEquals(true, open(list, 1));
         bar(list, 2).performClick();
         assertEquals(false, open(list, 1));
         assertEquals(true, open(list, 2));

@@ -92,7 +92,7 @@ public class VoiceShowFragmentTest {
         assertEquals(Arrays.<Object>asList(all[4], all[5], all[0], all[1]), hints(panel));
 
         Object withMap = Bus.callData(activity, "voice/showVoiceFromInquire", Collections.singletonMap("key", "value"));
-        assertTrue(withMap instanceof VoiceShowFragment);
+        assertEquals("value", ((VoiceShowFragment) withMap).getArguments().getString("key"));
         assertNull(Bus.callData(activity, "voice/unknown"));
     }
 
@@ -131,6 +131,21 @@ public class VoiceShowFragmentTest {
         hold(panel(activity).getView().findViewById(R.id.voice_record_container), 1200, 10);
         idle(50);
         assertEquals(Collections.singletonList("null:明晚北京的酒店"), second.events);
+    }
+
+    @Test
+    public void theVolumeRingTicksEvery50MillisecondsUntilStopped() throws Exception {
+        FragmentActivity activity = host(true);
+        VoiceVolumeRingView ring = new VoiceVolumeRingView(activity);
+        activity.setContentView(ring);
+        ring.startAnimation();
+        idle(120);
+        ring.startAnimation();
+        idle(400);
+        assertEquals(10, get(VoiceVolumeRingView.class, ring, "elapsedSteps"));
+        ring.stopAnimation();
+        idle(200);
+        assertEquals(10, get(VoiceVolumeRingView.class, ring, "elapsedSteps"));
     }
 
     @Test

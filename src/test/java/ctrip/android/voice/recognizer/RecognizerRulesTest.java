@@ -48,6 +48,7 @@ public class RecognizerRulesTest {
         for (int error : new int[] {6, 9, 2, 7}) {
             engineEvents.onEvent("asr.finish", "{\"error\":" + error + ",\"sub_error\":1}", null, 0, 0);
         }
+        engineEvents.onEvent("asr.partial", "{\"results_recognition\":[],\"result_type\":\"final_result\"}", null, 0, 0);
         assertEquals(Arrays.asList("-2:没有语音输入", "-3:权限不足", "-5:网络问题", "-4:没有匹配的识别结果"), callback.events);
     }
 
@@ -59,6 +60,7 @@ public class RecognizerRulesTest {
         recognizer.toggleListening(activity, recognizer.createParams(new HashMap<>()), callback);
         assertEquals(Collections.singletonList("-3:android.permission.READ_PHONE_STATE,android.permission.RECORD_AUDIO"), callback.events);
         assertEquals(143, shadowOf(activity).getLastRequestedPermission().requestCode);
+        recognizer.toggleListening(activity, recognizer.createParams(new HashMap<>()), null);
 
         set(VoiceBusObject.class, null, "isLoad", false);
         try {

@@ -61,6 +61,12 @@ public class SpeechManagerTest {
         manager.handleRecognizerCommand(manager.newRecognizerParams(map("status", "2")), listener);
         idle(11000);
         assertEquals(Collections.singletonList("6:12"), listener.events);
+
+        listener = new VoiceTestSupport.Recorder();
+        Microphone.say("火车", 40);
+        manager.handleRecognizerCommand(null, listener);
+        idle(11000);
+        assertEquals(":火车", listener.events.get(listener.events.size() - 1));
     }
 
     @Test
@@ -82,6 +88,17 @@ public class SpeechManagerTest {
         manager.handleSynthesizerCommand(manager.newSynthesizerParams(map("status", "2")), listener);
         idle(400);
         assertEquals(Arrays.asList("1"), listener.events);
+
+        listener = new VoiceTestSupport.Recorder();
+        manager.handleSynthesizerCommand(manager.newSynthesizerParams(map("status", "0", "", "你好")), listener);
+        idle(150);
+        manager.handleSynthesizerCommand(manager.newSynthesizerParams(map("status", "3")), listener);
+        idle(400);
+        assertEquals(Arrays.asList(":null", ":null", ":null", "3"), listener.events);
+
+        listener = new VoiceTestSupport.Recorder();
+        manager.handleSynthesizerCommand(null, listener);
+        assertEquals(Arrays.asList("-1:"), listener.events);
     }
 
     @Test
@@ -99,6 +116,7 @@ public class SpeechManagerTest {
         assertEquals("1", synthesizer.status);
         assertEquals("50", synthesizer.speed);
         assertEquals("60", synthesizer.pitch);
-        assertEquals("0", ((SpeechManager.SynthesizerParams) manager.newSynthesizerParams(map("status", "3"))).status);
+        assertEquals("3", ((SpeechManager.SynthesizerParams) manager.newSynthesizerParams(map("status", "3"))).status);
+        assertEquals("0", ((SpeechManager.SynthesizerParams) manager.newSynthesizerParams()).status);
     }
 }

@@ -45,6 +45,7 @@ public class VoiceShowHelperTest {
         assertSame(panel, activity.getSupportFragmentManager().findFragmentByTag("VoiceFAQListFragment"));
         VoiceShowFragment typed = VoiceShowHelper.showVoiceFragmentWithType(activity, 5, Collections.singletonMap("key", "value"));
         assertTrue(activity.getSupportFragmentManager().getFragments().contains(typed));
+        assertEquals("value", typed.getArguments().getString("key"));
     }
 
     @Test
