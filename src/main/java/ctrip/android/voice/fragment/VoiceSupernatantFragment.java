@@ -131,7 +131,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
         if (voiceRecognizer != null) {
             voiceRecognizer.cancelRecognizer();
         }
-        setStatus(0);
+        setStatus(STATUS_INITIALIZE);
 
         dismissSelf();
     }
@@ -223,7 +223,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
         microphoneImage.setOnLongClickListener(micLongClickListener);
         retellText.setOnClickListener(cancelClickListener);
 
-        setStatus(0);
+        setStatus(STATUS_INITIALIZE);
         voiceView.setVisibility(View.INVISIBLE);
 
         drawerInAnimation = AnimationUtils.loadAnimation(getActivity(),
@@ -336,15 +336,15 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
     private OnTouchListener micTouchListener = new OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (isSpeaking && mStatus == 1) {
+            if (isSpeaking && mStatus == STATUS_START_SPEAK) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     voiceRecognizer = SpeechManager.getInstance();
                     if (voiceRecognizer != null) {
                         voiceRecognizer.stopListening();
-                        setStatus(2);
+                        setStatus(STATUS_RECOGINZING);
                         isSpeaking = false;
                     } else {
-                        setStatus(0);
+                        setStatus(STATUS_INITIALIZE);
                         isSpeaking = false;
                     }
                 }
@@ -355,13 +355,13 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
                 setViewGone();
 
                 switch (mStatus) {
-                    case 0:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8: {
+                    case STATUS_INITIALIZE:
+                    case STATUS_NETWORK_UNAVIABLE:
+                    case STATUS_RECOGNIZE_FAILURE:
+                    case STATUS_NO_VOICE:
+                    case STATUS_NO_VALUE:
+                    case STATUS_VOICE_BTN_INITIALIZE:
+                    case STATUS_ON_LONGPRESS: {
                         CtripActionLogUtil.logCode("c_press");
                         LogUtil.d(TAG_LOG, "VoiceInquire ontouched");
                         requestPermissionsAndStart();
@@ -387,7 +387,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
         @Override
         public boolean onLongClick(View v) {
             if (!isSpeaking) {
-                setStatus(8);
+                setStatus(STATUS_ON_LONGPRESS);
             }
             return false;
         }
@@ -406,7 +406,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
             if (voiceRecognizer != null) {
                 voiceRecognizer.cancelRecognizer();
             }
-            setStatus(0);
+            setStatus(STATUS_INITIALIZE);
         }
     };
 
@@ -446,7 +446,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
         public void onPermissionsDenied(int requestCode, int[] grantResults, String... permissions) {
             LogUtil.d(TAG_LOG, "VoiceInquire onPermissionsGranted");
             if (requestCode == 143)
-                setStatus(21);
+                setStatus(STATUS_NONE_PERMISSION);
         }
 
         // Re-requests the same permissions with the caller's request code, so the later grant or
@@ -486,7 +486,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                setStatus(1);
+                setStatus(STATUS_START_SPEAK);
                 if (voiceRecognizer != null)
                     voiceRecognizer
                             .startRecognition(new SpeechManager.ResultCallback() {
@@ -507,12 +507,12 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
                                             playSuccessSound();
                                             handleRecognizeResult(result);
                                         } else if (code.equals("1")) {
-                                            setStatus(2);
+                                            setStatus(STATUS_RECOGINZING);
                                             isSpeaking = false;
                                         } else if (code.equals("-2")) {
-                                            setStatus(5);
+                                            setStatus(STATUS_NO_VOICE);
                                         } else {
-                                            setStatus(3);
+                                            setStatus(STATUS_NETWORK_UNAVIABLE);
                                         }
                                     }
                                 }
@@ -569,10 +569,10 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
      */
     private void handleRecognizeResult(String result) {
         if (StringUtil.emptyOrNull(result)) {
-            setStatus(4);
+            setStatus(STATUS_RECOGNIZE_FAILURE);
         } else {
             recognizedText = result;
-            setStatus(9);
+            setStatus(STATUS_RECOGNISE_SUCCESS);
             // Only business type 121 with a listener set closes the overlay automatically. Other
             // types stay on status 9 with the mic disabled.
             if (businessType == 121) {
@@ -627,7 +627,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
             // Idle state. Clears isSpeaking, shows a random prompt, stops the circles and resets
             // the voice view. Type 121 gets the rotating tips; other types stop them and clear the
             // tip text.
-            case 0: {
+            case STATUS_INITIALIZE: {
                 firstPromptInfo.clearAnimation();
                 isSpeaking = false;
                 firstPromptInfo.setGravity(Gravity.LEFT);
@@ -658,7 +658,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
 
             // Listening state. Starts the voice view and the circle animation; circle2's repeat
             // depends on mStatus still being 1.
-            case 1: {
+            case STATUS_START_SPEAK: {
                 firstPromptInfo.clearAnimation();
                 firstPromptInfo.setPadding(0, 0, 0, 0);
                 firstPromptInfo.setGravity(Gravity.LEFT);
@@ -685,7 +685,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
                 break;
             }
 
-            case 5: {
+            case STATUS_NO_VOICE: {
                 firstPromptInfo.setPadding(0, 0, 0, 0);
                 firstPromptInfo.setGravity(Gravity.CENTER_HORIZONTAL);
                 firstPromptInfo.setText(R.string.no_voice);
@@ -710,7 +710,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
             }
 
             // The mic is disabled and only the retell text is offered until a result arrives.
-            case 2: {
+            case STATUS_RECOGINZING: {
                 firstPromptInfo.setPadding(0, 0, 0, 0);
                 firstPromptInfo.setGravity(Gravity.LEFT);
                 firstPromptInfo.setText(R.string.voice_tip_recognising);
@@ -732,11 +732,11 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
 
             // With the network up, the error falls back to idle with a toast. Without it, the
             // network message stays on screen.
-            case 3: {
+            case STATUS_NETWORK_UNAVIABLE: {
                 if (NetworkStateUtil.checkNetworkState()) {
                     // This nested call overwrites mStatus with 0. So after a network-available
                     // error, mStatus reads 0, not 3, and a tap on the mic restarts listening.
-                    setStatus(0);
+                    setStatus(STATUS_INITIALIZE);
                     CommonUtil.showToast("语音识别出错 , 请稍后再试");
                 } else {
                     firstPromptInfo.setPadding(0, 0, 0, 0);
@@ -762,21 +762,21 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
                 break;
             }
 
-            case 8: {
+            case STATUS_ON_LONGPRESS: {
                 bgTipsAboveMicrophone.setVisibility(View.VISIBLE);
                 bgTipsAboveMicrophone.setText(R.string.bg_tips_above_microphone);
                 startSpeakText.setVisibility(View.GONE);
                 break;
             }
 
-            case 7: {
+            case STATUS_VOICE_BTN_INITIALIZE: {
                 voiceView.reset();
                 break;
             }
 
             // Text longer than 14 characters is left-aligned; shorter text stays right-aligned.
             // For example, a 10-character result sits on the right.
-            case 9: {
+            case STATUS_RECOGNISE_SUCCESS: {
                 firstPromptInfo.setGravity(Gravity.RIGHT);
                 if (recognizedText.length() > 14) {
                     firstPromptInfo.setGravity(Gravity.LEFT);
@@ -791,7 +791,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
                 break;
             }
 
-            case 4: {
+            case STATUS_RECOGNIZE_FAILURE: {
                 recognizedText = getStringRandomlyFromArrays(R.array.voice_exception);
                 // Content is non-empty and tips is null, so setStatusTypeMessage takes its
                 // isVoiceNot branch. When the text animation ends, that branch calls setStatus(7),
@@ -808,7 +808,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
 
             // Set from the permission-denied callback. Tells the user that recording and phone
             // permissions are needed.
-            case 21: {
+            case STATUS_NONE_PERMISSION: {
                 firstPromptInfo.setPadding(0, 0, 0, 0);
                 firstPromptInfo.setGravity(Gravity.CENTER_HORIZONTAL);
                 firstPromptInfo.setText("未获取到足够权限");
@@ -830,10 +830,10 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
                 break;
             }
 
-            case 22: {
+            case STATUS_START_LISTENING_FAILED: {
                 // As in case 3, the nested call leaves mStatus at 0. The lines below then re-apply
                 // views that status 0 has already set.
-                setStatus(0);
+                setStatus(STATUS_INITIALIZE);
                 CommonUtil.showToast("听写失败,请检查系统版本");
 
                 retellText.setVisibility(View.GONE);
@@ -929,7 +929,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
                 try {
                     if (NetworkStateUtil
                             .checkNetworkState()
-                            && mStatus == 1) {
+                            && mStatus == STATUS_START_SPEAK) {
                         microphoneCircle2.startAnimation(animScaleMicircle);
                     }
                 } catch (Exception e) {
@@ -1000,7 +1000,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
                                 } else {
                                     thirdPromptInfo.setText(getDefaultTipText());
                                 }
-                                setStatus(7);
+                                setStatus(STATUS_VOICE_BTN_INITIALIZE);
                             } else {
                                 secondPromptInfo.setVisibility(View.GONE);
                                 secondPromptInfo2.setVisibility(View.VISIBLE);
@@ -1008,7 +1008,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
                                 thirdPromptInfo.setVisibility(View.GONE);
                                 microphoneImage.setEnabled(true);
                                 retellText.setVisibility(View.GONE);
-                                setStatus(7);
+                                setStatus(STATUS_VOICE_BTN_INITIALIZE);
                             }
                         } else {
                             secondPromptInfo
