@@ -732,7 +732,7 @@ public class VoiceShowFragment extends CtripServiceFragment {
         try {
             VoiceShowHelper.showWelcomeGif(new VoiceShowHelper.GifCallback() {
                 @Override
-                public void onGifReady(String url, boolean fromNet) {
+                public void onGifReady(String url, boolean fromCache) {
                     LogUtil.d(TAG, "has get welcome url : " + url);
                     if (messageHandler != null) {
                         messageHandler.obtainMessage(0, url).sendToTarget();
@@ -741,7 +741,7 @@ public class VoiceShowFragment extends CtripServiceFragment {
             });
             VoiceShowHelper.showHoldGif(new VoiceShowHelper.GifCallback() {
                 @Override
-                public void onGifReady(String url, boolean fromNet) {
+                public void onGifReady(String url, boolean fromCache) {
                     LogUtil.d(TAG, "has get hold on url : " + url);
                     if (messageHandler != null) {
                         messageHandler.obtainMessage(1, url).sendToTarget();
@@ -750,7 +750,7 @@ public class VoiceShowFragment extends CtripServiceFragment {
             });
             VoiceShowHelper.showSorryGif(new VoiceShowHelper.GifCallback() {
                 @Override
-                public void onGifReady(String url, boolean fromNet) {
+                public void onGifReady(String url, boolean fromCache) {
                     LogUtil.d(TAG, "has get sorry url : " + url);
                     if (messageHandler != null) {
                         messageHandler.obtainMessage(2, url).sendToTarget();

@@ -30,31 +30,26 @@ import java.util.Map;
  */
 public class VoiceShowHelper
 {
-    public static interface GifCallback
+    public interface GifCallback
     {
 
         /**
-         * The flag is true when the path came from the cache and false when the file was just
+         * fromCache is true when the URI came from the cache and false when the file was just
          * downloaded.
          */
-        public abstract void onGifReady(String s, boolean flag);
+        void onGifReady(String uri, boolean fromCache);
     }
 
-
-    public VoiceShowHelper()
+    public static VoiceShowFragment showVoiceFragment(Activity activity)
     {
+        // Default business type 121.
+        return showVoiceFragment(activity, 121, null);
     }
 
-    public static VoiceShowFragment showVoiceFragment(Activity ac)
+    public static VoiceShowFragment showVoiceFragment(Activity activity, int businessType, Map<String, String> paramsMap)
     {
-        // Default business type 0x79, which is 121.
-        return showVoiceFragment(ac, 0x79, null);
-    }
-
-    public static VoiceShowFragment showVoiceFragment(Activity ac, int mBusinessType, Map<String, String> paramsMap)
-    {
-        LogUtil.d("VoiceShowFragment", (new StringBuilder()).append("business type: ").append(mBusinessType).toString());
-        Bundle b = new Bundle();
+        LogUtil.d("VoiceShowFragment", "business type: " + businessType);
+        Bundle bundle = new Bundle();
         if (paramsMap != null && paramsMap.size() > 0)
         {
             Bundle params = new Bundle();
@@ -67,13 +62,13 @@ public class VoiceShowHelper
                     params.putString(key, value);
                 }
             }
-            b.putAll(params);
+            bundle.putAll(params);
         }
-        VoiceShowFragment mFragment = VoiceShowFragment.getInstance(b);
+        VoiceShowFragment fragment = VoiceShowFragment.getInstance(bundle);
         // The activity must be a FragmentActivity or the cast throws. The fragment is registered
         // under the tag "VoiceFAQListFragment".
-        CtripFragmentExchangeController.initFragment(((FragmentActivity)ac).getSupportFragmentManager(), mFragment, "VoiceFAQListFragment");
-        return mFragment;
+        CtripFragmentExchangeController.initFragment(((FragmentActivity) activity).getSupportFragmentManager(), fragment, "VoiceFAQListFragment");
+        return fragment;
     }
 
     public static void logVoiceAction(String code, Map<String, Object> message)
@@ -107,12 +102,12 @@ public class VoiceShowHelper
     public static void showWelcomeGif(GifCallback callback)
     {
         String fileName = "CTVoiceShowViewGifWelcome.gif";
-        String path = getCachedGifUri(fileName);
-        if (path != null && path.length() > 0)
+        String uri = getCachedGifUri(fileName);
+        if (uri != null && uri.length() > 0)
         {
             if (callback != null)
             {
-                callback.onGifReady(path, true);
+                callback.onGifReady(uri, true);
             }
         } else
         {
@@ -123,12 +118,12 @@ public class VoiceShowHelper
     public static void showHoldGif(GifCallback callback)
     {
         String fileName = "CTVoiceShowViewGifHold.gif";
-        String path = getCachedGifUri(fileName);
-        if (path != null && path.length() > 0)
+        String uri = getCachedGifUri(fileName);
+        if (uri != null && uri.length() > 0)
         {
             if (callback != null)
             {
-                callback.onGifReady(path, true);
+                callback.onGifReady(uri, true);
             }
         } else
         {
@@ -139,12 +134,12 @@ public class VoiceShowHelper
     public static void showSorryGif(GifCallback callback)
     {
         String fileName = "CTVoiceShowViewGifSorry.gif";
-        String path = getCachedGifUri(fileName);
-        if (path != null && path.length() > 0)
+        String uri = getCachedGifUri(fileName);
+        if (uri != null && uri.length() > 0)
         {
             if (callback != null)
             {
-                callback.onGifReady(path, true);
+                callback.onGifReady(uri, true);
             }
         } else
         {
@@ -158,31 +153,30 @@ public class VoiceShowHelper
      */
     public static String getCachedGifUri(String fileName)
     {
-        String path = null;
         String uri = null;
         try
         {
-            uri = getGifPath(fileName);
-            byte bytes[] = FileUtil.readBinaryFromFile(getGifPath(fileName));
+            String path = getGifPath(fileName);
+            byte[] bytes = FileUtil.readBinaryFromFile(path);
             // files of 1000 bytes or less are treated as not cached
             if (bytes != null && bytes.length > 1000)
             {
-                path = FileUtil.getFileUri(FileUtil.getFile(uri)).toString();
+                uri = FileUtil.getFileUri(FileUtil.getFile(path)).toString();
             }
         }
         catch (Exception e)
         {
             LogUtil.d("VoiceShowFragment", e);
         }
-        return path;
+        return uri;
     }
 
     public static void downloadGif(final String url, final String path, final GifCallback callback)
     {
-        LogUtil.d("VoiceShowFragment", (new StringBuilder()).append("download gif: ").append(url).append(" path: ").append(path).toString());
+        LogUtil.d("VoiceShowFragment", "download gif: " + url + " path: " + path);
         CtripHTTPClientV2.getInstance().asyncGetWithTimeout(url, null, new CtripHTTPCallbackV2() {
             // Failures are ignored, so the callback never fires when the request fails.
-            public void onFailure(CtripHttpFailure arg0)
+            public void onFailure(CtripHttpFailure failure)
             {
             }
 
@@ -195,14 +189,14 @@ public class VoiceShowHelper
                     // Only status 200 is saved. Other codes and exceptions produce no callback.
                     if (responseCode == 200)
                     {
-                        byte bytes[] = response.getResponse().body().bytes();
+                        byte[] bytes = response.getResponse().body().bytes();
                         saveGifFile(path, bytes);
                         // The path is re-read through the cache check, so a failed save or a body
                         // of 1000 bytes or less reaches the callback as null.
-                        String down = getCachedGifUri(path);
+                        String uri = getCachedGifUri(path);
                         if (callback != null)
                         {
-                            callback.onGifReady(down, false);
+                            callback.onGifReady(uri, false);
                         }
                     }
                 }
@@ -216,7 +210,7 @@ public class VoiceShowHelper
 , 10000);
     }
 
-    public static void saveGifFile(String fileName, byte bytes[])
+    public static void saveGifFile(String fileName, byte[] bytes)
     {
         FileOutputStream out = null;
         BufferedOutputStream bos = null;
@@ -224,9 +218,9 @@ public class VoiceShowHelper
         {
             // Writes only when external storage is mounted. Otherwise nothing is written and
             // nothing is logged.
-            if (Environment.getExternalStorageState().equals("mounted"))
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
             {
-                File dirFile = new File((new StringBuilder()).append(FileUtil.FOLDER).append("voice/").toString());
+                File dirFile = new File(FileUtil.FOLDER + "voice/");
                 if (!dirFile.exists())
                 {
                     // mkdir creates only the last directory level, so FileUtil.FOLDER must already
@@ -278,6 +272,6 @@ public class VoiceShowHelper
      */
     private static String getGifPath(String fileName)
     {
-        return (new StringBuilder()).append(FileUtil.FOLDER).append("voice/").append(fileName).toString();
+        return FileUtil.FOLDER + "voice/" + fileName;
     }
 }
