@@ -78,8 +78,8 @@ public class VoiceItemAdapter extends BaseAdapter {
     }
 
     private void loadItems() {
-        String[] adcenicDemo = context.getResources().getStringArray(1426456576);
-        for (String item : adcenicDemo) {
+        String[] items = context.getResources().getStringArray(1426456576);
+        for (String item : items) {
             allItems.add(item);
         }
     }

@@ -32,9 +32,8 @@ public class VoiceHintAdapter extends BaseAdapter
 
     public VoiceHintAdapter(Context ctx)
     {
-        inflater = null;
-        shownHints = new ArrayList();
-        allHints = new ArrayList();
+        shownHints = new ArrayList<>();
+        allHints = new ArrayList<>();
         rotateIndex = 0;
         context = ctx;
         inflater = LayoutInflater.from(context);
@@ -49,12 +48,12 @@ public class VoiceHintAdapter extends BaseAdapter
 
     public Object getItem(int position)
     {
-        return position >= 0 && position < shownHints.size() ? ((Object) (shownHints.get(position))) : null;
+        return position >= 0 && position < shownHints.size() ? shownHints.get(position) : null;
     }
 
     public long getItemId(int position)
     {
-        return (long)position;
+        return position;
     }
 
     public int getItemViewType(int position)
@@ -66,7 +65,6 @@ public class VoiceHintAdapter extends BaseAdapter
     {
         View view = convertView;
         HintViewHolder holder;
-        String text;
         if (view == null)
         {
             // There is only one view type, and the holder kept in the tag lets recycled rows skip
@@ -79,7 +77,7 @@ public class VoiceHintAdapter extends BaseAdapter
         {
             holder = (HintViewHolder)view.getTag();
         }
-        text = (String)getItem(position);
+        String text = (String) getItem(position);
         holder.textView.setText(text);
         return view;
     }
@@ -91,10 +89,10 @@ public class VoiceHintAdapter extends BaseAdapter
 
     private void loadHints()
     {
-        String as[] = context.getResources().getStringArray(R.array.voice_hint_items);
-        for(int x = 0; x < as.length; x++)
+        String[] hints = context.getResources().getStringArray(R.array.voice_hint_items);
+        for (String hint : hints)
         {
-            allHints.add(as[x]);
+            allHints.add(hint);
         }
 
     }
@@ -112,13 +110,13 @@ public class VoiceHintAdapter extends BaseAdapter
             return;
         }
         // show the next four hints, wrapping around the full list
-        for (; shownHints.size() < 4; rotateIndex = rotateIndex + 1)
+        for (; shownHints.size() < 4; rotateIndex++)
         {
             if (rotateIndex >= allHints.size())
             {
                 rotateIndex = 0;
             }
-            shownHints.add((String)allHints.get(rotateIndex));
+            shownHints.add(allHints.get(rotateIndex));
         }
 
     }

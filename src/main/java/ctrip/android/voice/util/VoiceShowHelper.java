@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -44,34 +43,32 @@ public class VoiceShowHelper {
      *
      * @param activity 宿主activity
      * @param type     业务线id
-     * @param bousinessJson  业务Json数据内容
+     * @param businessJson  业务Json数据内容
      * @return VoiceShowFragment 对象
      */
-    public static VoiceShowFragment showVoiceFragmentWithType(Activity activity, int type, Map<String, String> bousinessJson) {
+    public static VoiceShowFragment showVoiceFragmentWithType(Activity activity, int type, Map<String, String> businessJson) {
         LogUtil.d("VoiceShowFragment", "business type: " + type);
 
         Bundle bundle = new Bundle();
-        if (bousinessJson != null && bousinessJson.size() > 0) {
-            Bundle boundle = new Bundle();
-            Iterator iterator = bousinessJson.entrySet().iterator();
-            while (iterator.hasNext()) {
-                Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+        if (businessJson != null && businessJson.size() > 0) {
+            Bundle params = new Bundle();
+            for (Map.Entry<String, String> entry : businessJson.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 if (StringUtil.emptyOrNull(key)) {
                     continue;
                 }
-                boundle.putString(key, value);
+                params.putString(key, value);
             }
-            bundle.putAll(boundle);
+            bundle.putAll(params);
         }
 
-        VoiceShowFragment voiceSearchFragment = VoiceShowFragment.getInstance(bundle);
+        VoiceShowFragment voiceShowFragment = VoiceShowFragment.getInstance(bundle);
         // activity must be a FragmentActivity, otherwise the cast throws ClassCastException. The
         // fragment is registered under the tag "VoiceFAQListFragment".
-        CtripFragmentExchangeController.initFragment(((FragmentActivity) activity).getSupportFragmentManager(), voiceSearchFragment,
+        CtripFragmentExchangeController.initFragment(((FragmentActivity) activity).getSupportFragmentManager(), voiceShowFragment,
                 "VoiceFAQListFragment");
-        return voiceSearchFragment;
+        return voiceShowFragment;
     }
 
     public static void loadWelcomeGif(GifLoadListener listener) {
