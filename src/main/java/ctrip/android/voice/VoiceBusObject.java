@@ -58,25 +58,24 @@ public class VoiceBusObject extends BusObject
      */
     public Object doDataJob(Context cxt, String action, Object... param)
     {
-        if ("voice/showVoiceFromInquire".equals(action))
+        if (VOICE_SHOW_VOICE_FROM_INQUIRE.equals(action))
         {
             if (param != null)
             {
                 if (param.length == 0)
                 {
-                    // With no arguments, the helper's default business type applies (0x79, which
-                    // is 121).
+                    // With no arguments, the helper's default business type applies (121).
                     return VoiceShowHelper.showVoiceFragment((Activity) cxt);
                 }
                 if (param.length == 1 && param[0] != null && (param[0] instanceof Map))
                 {
                     // A single Map argument is shown with business type 0, unlike the async path.
-                    return (Object)VoiceShowHelper.showVoiceFragment((Activity) cxt, 0, (Map)param[0]);
+                    return VoiceShowHelper.showVoiceFragment((Activity) cxt, 0, (Map)param[0]);
                 }
             }
         } else
         {
-            if ("voice/isExistVoiceFaqFrg".equals(action))
+            if (VOICE_IS_EXIST_VOICE_FAQFRG.equals(action))
             {
                 if (param != null && param[0] != null)
                 {
@@ -89,25 +88,25 @@ public class VoiceBusObject extends BusObject
                         if (vf.isVisible())
                         {
                             vf.disappearVoiceView();
-                            return Boolean.valueOf(true);
+                            return true;
                         }
                     }
                 }
-                return Boolean.valueOf(false);
+                return false;
             }
-            if ("voice/instanceof_voiceinquirefragment".equals(action))
+            if (VOICE_INSTANCEOF_VOICEINQUIREFRAGMENT.equals(action))
             {
-                return param[0] != null ? Boolean.valueOf(param[0] instanceof VoiceShowFragment) : Boolean.valueOf(false);
+                return param[0] instanceof VoiceShowFragment;
             }
-            if ("voice/is_status_recoginzing".equals(action))
+            if (VOICE_IS_STATUS_RECOGINZING.equals(action))
             {
                 // A status equal to 2 counts as recognizing. A null argument yields false.
-                return param[0] != null ? Boolean.valueOf(2 == ((VoiceShowFragment)param[0]).getStatus()) : Boolean.valueOf(false);
+                return param[0] != null && 2 == ((VoiceShowFragment)param[0]).getStatus();
             }
-            if ("voice/voiceRecognizerHasLib".equals(action))
+            if (VOICE_RECOGNIZER_HAS_LIB.equals(action))
             {
                 // Always reports true, without calling hasVoiceLib.
-                return Boolean.valueOf(true);
+                return true;
             }
         }
         return null;
@@ -118,36 +117,36 @@ public class VoiceBusObject extends BusObject
      */
     public void doAsyncDataJob(Context cxt, String action, final AsyncCallResultListener listener, Object... param)
     {
-        if ("voice/showVoiceFromInquireAndListener".equals(action))
+        if (VOICE_SHOW_VOICE_FROM_INQUIRE_AND_LISTENER.equals(action))
         {
-            Map spValues = null;
+            Map paramsMap = null;
             VoiceShowFragment voiceFg = null;
             if (param.length == 0)
             {
                 voiceFg = VoiceShowHelper.showVoiceFragment((Activity) cxt);
                 // The default type is set on the fragment after it has been created.
-                voiceFg.businessType = 0x79;
+                voiceFg.businessType = 121;
             } else
             if (param.length == 1 && param[0] != null && (param[0] instanceof Map))
             {
-                spValues = (Map)param[0];
-                // A single Map here is shown with type 0x79, not 0 as in doDataJob.
-                voiceFg = VoiceShowHelper.showVoiceFragment((Activity) cxt, 0x79, spValues);
+                paramsMap = (Map)param[0];
+                // A single Map here is shown with type 121, not 0 as in doDataJob.
+                voiceFg = VoiceShowHelper.showVoiceFragment((Activity) cxt, 121, paramsMap);
             } else
             {
                 // Fallback shape is an optional Integer type at index 0 and an optional Map at
-                // index 1. Missing or mistyped entries keep 0x79 and null, so (5, map) shows type
+                // index 1. Missing or mistyped entries keep 121 and null, so (5, map) shows type
                 // 5 with map.
-                int type = 0x79;
+                int type = 121;
                 if (param.length > 0 && param[0] != null && (param[0] instanceof Integer))
                 {
-                    type = ((Integer)param[0]).intValue();
+                    type = (Integer)param[0];
                 }
                 if (param.length > 1 && param[1] != null && (param[1] instanceof Map))
                 {
-                    spValues = (Map)param[1];
+                    paramsMap = (Map)param[1];
                 }
-                voiceFg = VoiceShowHelper.showVoiceFragment((Activity) cxt, type, spValues);
+                voiceFg = VoiceShowHelper.showVoiceFragment((Activity) cxt, type, paramsMap);
             }
             if (voiceFg != null)
             {
@@ -165,7 +164,7 @@ public class VoiceBusObject extends BusObject
             });
             }
         } else
-        if ("voice/voiceRecognizerListener".equals(action))
+        if (VOICE_RECOGNIZER_LISTENER.equals(action))
         {
             VoiceRecognizer voiceRecognizer = VoiceRecognizer.getInstance();
             // Nothing happens when there is no recognizer instance. The raw varargs are turned
@@ -182,7 +181,7 @@ public class VoiceBusObject extends BusObject
         return null;
     }
 
-    public void doAsyncURLJob(Context arg0, String arg1, AsyncCallResultListener arg2)
+    public void doAsyncURLJob(Context context, String action, AsyncCallResultListener listener)
     {
     }
 
@@ -194,19 +193,19 @@ public class VoiceBusObject extends BusObject
     {
         if (isLoad != null)
         {
-            return isLoad.booleanValue();
+            return isLoad;
         }
         // Set before loading so that any Throwable leaves the cached value false.
-        isLoad = Boolean.valueOf(false);
+        isLoad = false;
         try
         {
             System.loadLibrary("BaiduSpeechSDK");
-            isLoad = Boolean.valueOf(true);
+            isLoad = true;
         }
         catch (Throwable t)
         {
             LogUtil.e("GlobalSearch", "error for sdk");
         }
-        return isLoad.booleanValue();
+        return isLoad;
     }
 }
