@@ -492,7 +492,7 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
                             .startRecognition(new SpeechManager.ResultCallback() {
 
                                 @Override
-                                public void onResult2(String code,
+                                public void onResult(String code,
                                                      String result) {
                                     LogUtil.d(TAG_LOG, "recognizer back: " + code + " " + result);
                                     if (VoiceSupernatantFragment.this

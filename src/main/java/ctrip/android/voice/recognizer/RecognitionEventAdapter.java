@@ -91,9 +91,9 @@ public class RecognitionEventAdapter implements EventListener {
     private VolumeInfo parseVolume(String json) {
         VolumeInfo info = new VolumeInfo();
         try {
-            JSONObject json1 = new JSONObject(json);
-            info.volumePercent = json1.getInt("volume-percent");
-            info.volume = json1.getInt("volume");
+            JSONObject jsonObject = new JSONObject(json);
+            info.volumePercent = jsonObject.getInt("volume-percent");
+            info.volume = jsonObject.getInt("volume");
         } catch (JSONException e) {
             Log.e("RecognitionEventAdapter", "parse volume error " + json);
         }

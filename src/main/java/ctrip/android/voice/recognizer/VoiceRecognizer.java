@@ -102,11 +102,11 @@ public class VoiceRecognizer {
             // Map and ReadableMap values are cast to String, so those values must be Strings. On
             // the JSONObject path, optString yields "" for missing keys.
             if (arguments[0] instanceof Map) {
-                Map pa = (Map) arguments[0];
-                status = (String) pa.get("status");//状态
-                language = (String) pa.get("language");//语言
-                vad = (String) pa.get("vad");//是否有停顿
-                vadTimeout = (String) pa.get("vadTimeout");//停留时间
+                Map map = (Map) arguments[0];
+                status = (String) map.get("status");//状态
+                language = (String) map.get("language");//语言
+                vad = (String) map.get("vad");//是否有停顿
+                vadTimeout = (String) map.get("vadTimeout");//停留时间
             } else if (arguments[0] instanceof JSONObject) {
                 JSONObject jsonObject = (JSONObject) arguments[0];
                 status = jsonObject.optString("status");
@@ -114,11 +114,11 @@ public class VoiceRecognizer {
                 vad = jsonObject.optString("vad");
                 vadTimeout = jsonObject.optString("vadTimeout");
             } else if (arguments[0] instanceof ReadableMap) {
-                Map pa = ReactNativeJson.toStringHashMap((ReadableMap) arguments[0]);
-                status = (String) pa.get("status");//状态
-                language = (String) pa.get("language");//语言
-                vad = (String) pa.get("vad");//是否有停顿
-                vadTimeout = (String) pa.get("vadTimeout");//停留时间
+                Map map = ReactNativeJson.toStringHashMap((ReadableMap) arguments[0]);
+                status = (String) map.get("status");//状态
+                language = (String) map.get("language");//语言
+                vad = (String) map.get("vad");//是否有停顿
+                vadTimeout = (String) map.get("vadTimeout");//停留时间
             }
             if (!StringUtil.isEmpty(status) && (status.equals("1") || "2".equals(status) || "10".equals(status))) {
                 this.status = status;
@@ -166,10 +166,10 @@ public class VoiceRecognizer {
         if (engine == null) {
             initEngine(this.context);
         }
-        RecognizerParams realParams = null;
+        RecognizerParams realParams;
         // Anything that is not a RecognizerParams (use createParams to build one) is replaced by
         // defaults. Status "0" then means start.
-        if(params!=null&&params instanceof RecognizerParams){
+        if (params instanceof RecognizerParams) {
             realParams = (RecognizerParams)params;
         }else{
             realParams = new RecognizerParams();
@@ -336,7 +336,7 @@ public class VoiceRecognizer {
             public void onAsrPartialResult(String[] result, RecognitionResult recogResult) {
                 Log.d("VoiceLogTag", "onAsrPartialResult recoger: " + recogResult + " " + result);
 
-                if (result != null && result != null && result.length > 0) {
+                if (result != null && result.length > 0) {
                 }
             }
 
@@ -351,7 +351,7 @@ public class VoiceRecognizer {
                 // Only the first candidate is sent, as "0", and only when the session was not
                 // cancelled.
                 if (result != null && !cancelled) {
-                    if (result != null && result.length > 0)
+                    if (result.length > 0)
                         notifyCallback("0", result[0]);
 
                 }

@@ -52,8 +52,7 @@ public class SpeechManager {
         if (this.recognizer == null) {
             createRecognizer(this.context);
         }
-        RecognizerParams params = null;
-        applyRecognizerParams(this.recognizer, params);
+        applyRecognizerParams(this.recognizer, null);
         RecognizerAdapter listener = new RecognizerAdapter();
         listener.setCallback(callback);
 
@@ -62,7 +61,7 @@ public class SpeechManager {
             LogUtil.d("VoiceLogTag", " startRecognizeSpeak error " + retCode);
 
             if(callback !=null ){
-                callback.onResult2("-1", "");
+                callback.onResult("-1", "");
             }
 
         } else {
@@ -70,7 +69,7 @@ public class SpeechManager {
         }
     }
     public  interface  ResultCallback{
-        public  void onResult2(String status,String rst);
+        public  void onResult(String status,String result);
         public  void onVolume(int volume);
     }
     public void handleRecognizerCommand(Object obj, BusObject.AsyncCallResultListener listener) {
@@ -79,9 +78,9 @@ public class SpeechManager {
         if(missings != null && missings.size() > 0){
             // "-3" reports the permissions that are still missing
             if(missings.size() == 1) {
-                listener.asyncCallResult("-3", new Object[]{(String) missings.get(0)});
+                listener.asyncCallResult("-3", new Object[]{missings.get(0)});
             }else if(missings.size() == 2){
-                listener.asyncCallResult("-3", new Object[]{(String)missings.get(0), (String)missings.get(1)});
+                listener.asyncCallResult("-3", new Object[]{missings.get(0), missings.get(1)});
             }
             return;
         }
@@ -210,13 +209,13 @@ public class SpeechManager {
     private  List<String> checkMissingPermissions() {
         List<String> missings = null;
         boolean telephonyAllow = PermissionUtils.hasSelfPermissions(context, new String[] {Manifest.permission.READ_PHONE_STATE});
-        boolean mAllow = PermissionUtils.hasSelfPermissions(context, new String[] {Manifest.permission.RECORD_AUDIO});
-        if(!telephonyAllow || !mAllow){
+        boolean recordAudioAllow = PermissionUtils.hasSelfPermissions(context, new String[] {Manifest.permission.RECORD_AUDIO});
+        if(!telephonyAllow || !recordAudioAllow){
             missings = new ArrayList<String>(2);
             if(!telephonyAllow){
                 missings.add(Manifest.permission.READ_PHONE_STATE);
             }
-            if(!mAllow){
+            if(!recordAudioAllow){
                 missings.add(Manifest.permission.RECORD_AUDIO);
             }
         }
@@ -272,9 +271,9 @@ public class SpeechManager {
             resetDefaults();
         }
 
-        public RecognizerParams(Object... argvs) {
+        public RecognizerParams(Object... arguments) {
             resetDefaults();
-            parseParams(argvs);
+            parseParams(arguments);
         }
 
         private void resetDefaults(){
@@ -285,13 +284,13 @@ public class SpeechManager {
             timeout = "10000";
         }
 
-        private void parseParams(Object... argvs) {
-            if(argvs == null || argvs.length == 0 || argvs[0] == null){
+        private void parseParams(Object... arguments) {
+            if(arguments == null || arguments.length == 0 || arguments[0] == null){
                 return ;
             }
 
-            if(argvs[0] instanceof Map){
-                Map<String, Object> map = (Map<String, Object>)argvs[0];
+            if(arguments[0] instanceof Map){
+                Map<String, Object> map = (Map<String, Object>)arguments[0];
                 String _status = (String) map.get("status");
                 String _language = (String) map.get("language");
                 String _firstExtraParam = (String) map.get("");
@@ -344,9 +343,9 @@ public class SpeechManager {
             resetDefaults();
         }
 
-        public SynthesizerParams(Object... argvs) {
+        public SynthesizerParams(Object... arguments) {
             resetDefaults();
-            parseParams(argvs);
+            parseParams(arguments);
         }
 
         private void resetDefaults(){
@@ -357,13 +356,13 @@ public class SpeechManager {
             streamType = "3";
         }
 
-        private void parseParams(Object... argvs) {
-            if(argvs == null || argvs.length == 0 || argvs[0] == null){
+        private void parseParams(Object... arguments) {
+            if(arguments == null || arguments.length == 0 || arguments[0] == null){
                 return ;
             }
 
-            if(argvs[0] instanceof Map){
-                Map<String, Object> map = (Map<String, Object>)argvs[0];
+            if(arguments[0] instanceof Map){
+                Map<String, Object> map = (Map<String, Object>)arguments[0];
                 String _status = (String) map.get("status");
                 String _speed = (String) map.get("speech");
                 String _pitch = (String) map.get("pitch");
@@ -469,7 +468,7 @@ public class SpeechManager {
         private void notifyResult(String status, String result){
             try {
                 if(callback != null) {
-                    callback.onResult2(status, result);
+                    callback.onResult(status, result);
                 }
                 if(listener != null) {
                     listener.asyncCallResult(status, new Object[]{result});
