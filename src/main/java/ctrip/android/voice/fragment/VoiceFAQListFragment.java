@@ -158,10 +158,9 @@ public class VoiceFAQListFragment extends CtripServiceFragment {
 			if (expanded) {
 				currentHolder = holder;
 			}
-			// The keys, including the spelling "ItemLebel", must match the ones written in
-			// buildFaqData. A missing key gives null, and toString() then throws, so every row map
-			// needs all six keys.
-			holder.infoBar.setLabelText(buildFaqData().get(position).get("ItemLebel").toString());
+			// The keys must match the ones written in buildFaqData. A missing key gives null, and
+			// toString() then throws, so every row map needs all six keys.
+			holder.infoBar.setLabelText(buildFaqData().get(position).get("ItemLabel").toString());
 			holder.infoBar.setValueText(buildFaqData().get(position).get("ItemValue").toString());
 			holder.child1Text.setText(buildFaqData().get(position).get("child1Value").toString());
 			holder.child2Text.setText(buildFaqData().get(position).get("child2Value").toString());
@@ -261,12 +260,12 @@ public class VoiceFAQListFragment extends CtripServiceFragment {
 		faqLabels = getResources().getStringArray(R.array.voice_faq_lebel);
 		// There is one row per enum constant, in the enum's declaration order. getCount and
 		// getView rebuild this whole list on every call.
-		for (VoiceBusinessTypeEnum object : VoiceBusinessTypeEnum.values()) {
+		for (VoiceBusinessTypeEnum type : VoiceBusinessTypeEnum.values()) {
 			map = new HashMap<String, Object>();
-			switch (object) {
+			switch (type) {
 			case Flight:
 				map.put("businessType", "Flight");
-				map.put("ItemLebel", faqLabels[0]);
+				map.put("ItemLabel", faqLabels[0]);
 				map.put("ItemValue", "\u5982:\u4e0a\u6d77\u5230\u5317\u4eac\u7684\u822a\u73ed");
 				map.put("child1Value", "\u660e\u5929\u5230\u4e09\u4e9a\u7684\u822a\u73ed");
 				map.put("child2Value", "\u4e0b\u5468\u4e09\u665a\u4e0a\u96c5\u52a0\u8fbe\u98de\u5e7f\u5dde");
@@ -274,7 +273,7 @@ public class VoiceFAQListFragment extends CtripServiceFragment {
 				break;
 			case Hotel:
 				map.put("businessType", "Hotel");
-				map.put("ItemLebel", faqLabels[1]);
+				map.put("ItemLabel", faqLabels[1]);
 				map.put("ItemValue", "\u5982:\u6211\u9644\u8fd1\u7684\u6c49\u5ead\u9152\u5e97");
 				map.put("child1Value", "\u660e\u665a\u5165\u4f4f\u5929\u5b89\u95e8\u9644\u8fd1\u7684\u9152\u5e97");
 				map.put("child2Value", "\u79bb\u8679\u6865\u673a\u573a\u6700\u8fd1\u7684\u9152\u5e97");
@@ -282,7 +281,7 @@ public class VoiceFAQListFragment extends CtripServiceFragment {
 				break;
 			case Train:
 				map.put("businessType", "Train");
-				map.put("ItemLebel", faqLabels[2]);
+				map.put("ItemLabel", faqLabels[2]);
 				map.put("ItemValue", "\u5982:\u4e0a\u6d77\u5230\u5317\u4eac\u7684\u706b\u8f66");
 				map.put("child1Value", "10\u67081\u53f7\u6210\u90fd\u5230\u5317\u4eac\u7684\u9ad8\u94c1");
 				map.put("child2Value", "\u4e0b\u5468\u4e09\u665a\u4e0a\u5230\u6d1b\u9633\u7684\u8f6f\u5367");
@@ -290,7 +289,7 @@ public class VoiceFAQListFragment extends CtripServiceFragment {
 				break;
 			case TravelAround:
 				map.put("businessType", "TravelAround");
-				map.put("ItemLebel", faqLabels[3]);
+				map.put("ItemLabel", faqLabels[3]);
 				map.put("ItemValue", "\u5982:\u4e0a\u6d77\u5468\u8fb9\u6e38");
 				map.put("child1Value", "\u5468\u672b\u53ef\u4ee5\u53bb\u5468\u8fb9\u54ea\u91cc\u73a9");
 				map.put("child2Value", "\u9644\u8fd1\u6709\u6ca1\u6709\u77ed\u9014\u6e38");
@@ -298,7 +297,7 @@ public class VoiceFAQListFragment extends CtripServiceFragment {
 				break;
 			case TravelFree:
 				map.put("businessType", "TravelFree");
-				map.put("ItemLebel", faqLabels[4]);
+				map.put("ItemLabel", faqLabels[4]);
 				map.put("ItemValue", "\u5982:\u4e0a\u6d77\u53bb\u5317\u4eac\u7684\u81ea\u7531\u884c");
 				map.put("child1Value", "\u53bb\u4e91\u5357\u81ea\u7531\u884c");
 				map.put("child2Value", "\u6210\u90fd\u7684\u81ea\u7531\u884c\u5957\u9910");
@@ -306,7 +305,7 @@ public class VoiceFAQListFragment extends CtripServiceFragment {
 				break;
 			case TravelGroup:
 				map.put("businessType", "TravelGroup");
-				map.put("ItemLebel", faqLabels[5]);
+				map.put("ItemLabel", faqLabels[5]);
 				map.put("ItemValue", "\u5982:\u4e0a\u6d77\u53bb\u4e09\u4e9a\u7684\u8ddf\u56e2\u6e38");
 				map.put("child1Value", "\u5fb7\u56fd\u8ddf\u56e2\u6e38");
 				map.put("child2Value", "\u53bb\u8fea\u62dc\u5ea6\u5047");
@@ -314,7 +313,7 @@ public class VoiceFAQListFragment extends CtripServiceFragment {
 				break;
 			case Ticket:
 				map.put("businessType", "Ticket");
-				map.put("ItemLebel", faqLabels[6]);
+				map.put("ItemLabel", faqLabels[6]);
 				map.put("ItemValue", "\u5982:\u4e09\u4e9a\u7684\u95e8\u7968");
 				map.put("child1Value", "\u4e0a\u6d77\u4e1c\u65b9\u660e\u73e0\u89c2\u5149\u5238");
 				map.put("child2Value", "\u897f\u5b89\u949f\u697c\u666f\u533a\u7968\u4ef7");
@@ -322,7 +321,7 @@ public class VoiceFAQListFragment extends CtripServiceFragment {
 				break;
 			case Destination:
 				map.put("businessType", "Destination");
-				map.put("ItemLebel", faqLabels[7]);
+				map.put("ItemLabel", faqLabels[7]);
 				map.put("ItemValue", "\u5982:\u4e0a\u6d77\u7f8e\u98df");
 				map.put("child1Value", "\u4ec0\u4e48\u65f6\u5019\u53bb\u9a6c\u5c14\u4ee3\u592b\u5408\u9002");
 				map.put("child2Value", "\u4e0a\u6d77\u65c5\u6e38\u653b\u7565");
@@ -331,7 +330,7 @@ public class VoiceFAQListFragment extends CtripServiceFragment {
 				break;
 			case MyCtrip:
 				map.put("businessType", "MyCtrip");
-				map.put("ItemLebel", faqLabels[8]);
+				map.put("ItemLabel", faqLabels[8]);
 				map.put("ItemValue", "\u5982:\u672a\u51fa\u884c\u8ba2\u5355");
 				map.put("child1Value", "\u5f85\u652f\u4ed8\u8ba2\u5355");
 				map.put("child2Value", "\u6211\u7684\u9152\u5e97\u8ba2\u5355");
@@ -339,7 +338,7 @@ public class VoiceFAQListFragment extends CtripServiceFragment {
 				break;
 			case Local:
 				map.put("businessType", "Local");
-				map.put("ItemLebel", faqLabels[9]);
+				map.put("ItemLabel", faqLabels[9]);
 				map.put("ItemValue", "\u5982:\u8eab\u8fb9\u7f8e\u98df");
 				map.put("child1Value", "\u9644\u8fd1\u6709\u4ec0\u4e48\u597d\u73a9\u7684");
 				map.put("child2Value", "\u9644\u8fd1\u8d2d\u7269\u5546\u573a");
@@ -347,7 +346,7 @@ public class VoiceFAQListFragment extends CtripServiceFragment {
 				break;
 			case Groupon:
 				map.put("businessType", "Groupon");
-				map.put("ItemLebel", faqLabels[10]);
+				map.put("ItemLabel", faqLabels[10]);
 				map.put("ItemValue", "\u5982:\u56e2\u8d2d\u9152\u5e97");
 				map.put("child1Value", "\u5e7f\u5dde\u56e2\u8d2d");
 				map.put("child2Value", "\u4e0a\u6d77\u4eba\u6c11\u5e7f\u573a\u56e2\u8d2d\u9152\u5e97");

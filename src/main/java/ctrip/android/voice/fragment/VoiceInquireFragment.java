@@ -115,7 +115,7 @@ public class VoiceInquireFragment extends CtripServiceFragment {
 		}
 		// The audio focus calls are guarded by an SDK check against FROYO; on older releases this
 		// returns false.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			if (isFocus) {
 				result = audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC,

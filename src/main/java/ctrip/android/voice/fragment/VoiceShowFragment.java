@@ -223,7 +223,7 @@ public class VoiceShowFragment extends CtripServiceFragment {
         messageHandler = null;
         mCtripBaseActivity = null;
         // Detaches the listener so later recognizer events do not reach a destroyed fragment.
-        VoiceRecognizer.getInstance().setCallback((BusObject.AsyncCallResultListener) null);
+        VoiceRecognizer.getInstance().setCallback(null);
         super.onDestroy();
     }
 
@@ -513,14 +513,14 @@ public class VoiceShowFragment extends CtripServiceFragment {
     private void refreshList() {
         if (contentList.getAdapter() != null) {
             VoiceHintAdapter adapter = (VoiceHintAdapter) contentList.getAdapter();
-            AlphaAnimation animationA = new AlphaAnimation(1, 0);
-            animationA.setDuration(1000);
-            contentList.startAnimation(animationA);
+            AlphaAnimation fadeOut = new AlphaAnimation(1, 0);
+            fadeOut.setDuration(1000);
+            contentList.startAnimation(fadeOut);
             adapter.refresh();
             adapter.notifyDataSetChanged();
-            AlphaAnimation animationB = new AlphaAnimation(0, 1);
-            animationB.setDuration(1000);
-            contentList.startAnimation(animationB);
+            AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+            fadeIn.setDuration(1000);
+            contentList.startAnimation(fadeIn);
         }
     }
 

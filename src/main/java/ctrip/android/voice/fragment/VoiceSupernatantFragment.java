@@ -873,11 +873,10 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
     /**
      * The array is re-read on every call and must hold at least one entry.
      */
-    protected String getStringRandomlyFromArrays(int arrayIds) {
-        String[] promptInfoArray = getResources().getStringArray(arrayIds);
-        int position = (int) (Math.random() * promptInfoArray.length);
-        String randomlySelectedPromptInfo = promptInfoArray[position];
-        return randomlySelectedPromptInfo;
+    protected String getStringRandomlyFromArrays(int arrayId) {
+        String[] texts = getResources().getStringArray(arrayId);
+        int position = (int) (Math.random() * texts.length);
+        return texts[position];
     }
 
     private String getDefaultTipText() {
@@ -898,23 +897,23 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
      * mStatus is still 1 when the first animation ends.
      */
     protected void startSpeakCircleAnimation() {
-        Animation animInitMicircle = AnimationUtils.loadAnimation(
+        Animation circle1InitAnimation = AnimationUtils.loadAnimation(
                 getActivity(), R.anim.voice_anim_voice_micphonecircle_scale);
-        animInitMicircle.setFillAfter(false);
+        circle1InitAnimation.setFillAfter(false);
 
-        microphoneCircle1.startAnimation(animInitMicircle);
+        microphoneCircle1.startAnimation(circle1InitAnimation);
 
-        final Animation animScaleMicircle = new ScaleAnimation(1, 3.5f, 1,
+        final Animation circle2RepeatAnimation = new ScaleAnimation(1, 3.5f, 1,
                 3.5f, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        animScaleMicircle.setDuration(1500);
-        animScaleMicircle.setRepeatCount(-1);
-        animScaleMicircle.setRepeatMode(Animation.RESTART);
+        circle2RepeatAnimation.setDuration(1500);
+        circle2RepeatAnimation.setRepeatCount(Animation.INFINITE);
+        circle2RepeatAnimation.setRepeatMode(Animation.RESTART);
 
-        Animation animInitMicircle1 = AnimationUtils.loadAnimation(
+        Animation circle2InitAnimation = AnimationUtils.loadAnimation(
                 getActivity(), R.anim.voice_anim_voice_micphonecircle_scale1);
-        animInitMicircle1.setFillAfter(false);
-        animInitMicircle1.setAnimationListener(new AnimationListener() {
+        circle2InitAnimation.setFillAfter(false);
+        circle2InitAnimation.setAnimationListener(new AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation arg0) {
@@ -930,14 +929,14 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
                     if (NetworkStateUtil
                             .checkNetworkState()
                             && mStatus == STATUS_START_SPEAK) {
-                        microphoneCircle2.startAnimation(animScaleMicircle);
+                        microphoneCircle2.startAnimation(circle2RepeatAnimation);
                     }
                 } catch (Exception e) {
                 }
             }
 
         });
-        microphoneCircle2.startAnimation(animInitMicircle1);
+        microphoneCircle2.startAnimation(circle2InitAnimation);
     }
 
     /**
@@ -957,11 +956,11 @@ public class VoiceSupernatantFragment extends VoiceInquireFragment {
     protected void setStatusTypeMessage(final String content,
                                         final String tips,
                                         final boolean isVoiceNot) {
-        String moddContent = "\"" + recognizedText + "\"";
-        if (moddContent.length() > 14) {
+        String quotedContent = "\"" + recognizedText + "\"";
+        if (quotedContent.length() > 14) {
             firstPromptInfo.setGravity(Gravity.LEFT);
         }
-        firstPromptInfo.setText(moddContent);
+        firstPromptInfo.setText(quotedContent);
         Animation animScaleRecognizedText = AnimationUtils.loadAnimation(
                 getActivity(), R.anim.voice_anim_voice_text_small_scale);
         animScaleRecognizedText.setFillEnabled(true);

@@ -110,8 +110,8 @@ public class VoiceVolumeRingView extends View {
                                 ringRadius = 0;
                             }
                         } else {
-                            int numtotal = (int) (period / updateInterval);
-                            ringRadius = computeRingRadius(numtotal, volume, elapsedSteps);
+                            int totalSteps = (int) (period / updateInterval);
+                            ringRadius = computeRingRadius(totalSteps, volume, elapsedSteps);
                         }
 
                         if (null != handler) {
